@@ -55,7 +55,7 @@ public class Audio462129_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 // Cancellation or failure during open returns without changing the status, which
                 // stays LOADING.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
@@ -68,7 +68,7 @@ public class Audio462129_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = fileLoader.read(this);
+                playlist = fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -199,7 +199,7 @@ public class Audio462129_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy. Only load and expand work is.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -295,7 +295,7 @@ public class Audio462129_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio462129_PlaylistManager extends IntentService {
         if (intent != null && "com.example.sermons.Sounnah.Audio462129.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

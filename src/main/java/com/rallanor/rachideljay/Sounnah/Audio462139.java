@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio462139 extends AndromoActivity implements View.OnClickListener,
-        TrackAdapter.TrackSelectListener, TrackAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
     private static boolean loggingEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -85,7 +85,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheLoader cacheLoader;
+    private CacheController cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,7 +165,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                             // followed by resetting currentIndex to 0.
                             audioService.currentIndex = 0;
                             audioService.setAutoPlay(false);
-                            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -490,7 +490,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(trackIndex);
         }
 
-        TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
@@ -639,7 +639,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio462139_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same key as the playlist built in onCreate.
-        builder.key = "Audio462139/playlist_889344_584538_462139";
+        builder.folder = "Audio462139/playlist_889344_584538_462139";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -775,7 +775,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 this.startService(i);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio462139/playlist_889344_584538_462139";
+                builder.folder = "Audio462139/playlist_889344_584538_462139";
                 builder = builder.withResources(this, R.array.Audio462139_track_files, R.array.Audio462139_track_titles, R.array.Audio462139_track_descriptions, R.array.Audio462139_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
@@ -840,19 +840,19 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog by button or cancel clears the flag that
                         // onSaveInstanceState stores.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1050,8 +1050,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         // which posts.
                         Audio462139.TrackInfoAsyncTaskListener infoTaskListener = new Audio462139.TrackInfoAsyncTaskListener() {
                             @Override
-                            public final void trackInfo(AudioItem audioItem, TrackInfo2 metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public final void trackInfo(AudioItem audioItem, AudioResponse metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
@@ -1095,15 +1095,15 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.none());
+                    this.showTrackInfo(item, AudioResponse.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
                 Audio462139.TrackInfoAsyncTaskListener infoTaskListener = new Audio462139.TrackInfoAsyncTaskListener() {
                     @Override
-                    public final void trackInfo(AudioItem audioItem, TrackInfo2 metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public final void trackInfo(AudioItem audioItem, AudioResponse metadata) {
+                        showTrackInfo(item, metadata);
                     }
 
                     @Override
@@ -1189,12 +1189,12 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * "T", a blank line, then "N". Any nonzero onlineStatus counts as online. The listener block
      * has five lines. Artist, album and year are cleared, so those sections hide.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 meta) {
-        if (meta != null && meta != TrackInfo2.none()) {
+    private void setTrackInfo(AudioItem item, AudioResponse meta) {
+        if (meta != null && meta != AudioResponse.empty()) {
             String lineSep = System.getProperty("line.separator");
-            this.trackInfoTitle = meta.getNowPlaying().length() > 0 ? item.title + lineSep + lineSep + meta.getNowPlaying() : item.title;
+            this.trackInfoTitle = meta.getName().length() > 0 ? item.title + lineSep + lineSep + meta.getName() : item.title;
             String online = this.getString(meta.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[]{meta.currentListeners, meta.totalListeners});
+            String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[]{meta.currentListeners, meta.uniqueListeners});
             String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[]{meta.peakListeners});
             String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[]{meta.maxListeners});
             String bitrate = this.getString(R.string.metadata_bitrate, new Object[]{meta.bitrate});
@@ -1215,7 +1215,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared at once on the calling thread. The dialog swap runs on the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 meta) {
+    private void showTrackInfo(final AudioItem item, final AudioResponse meta) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1389,7 +1389,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.currentPlaylist != null) {
-                    this.currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.currentPlaylist.advance(Playlist.PlaylistAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1539,10 +1539,10 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                                 break;
                                             }
 
-                                            Intent downloadIntent = new Intent("com.example.audioapp.Sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.audioapp.Sounnah.extra.FROM_URI", track.uri);
-                                            downloadIntent.putExtra("com.example.audioapp.Sounnah.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.audioapp.Sounnah.extra.AUTOPLAY_INTENT", pi);
+                                            Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY_INTENT", pi);
                                             this.startService(downloadIntent);
                                             break;
                                         }
@@ -1559,13 +1559,13 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = this.currentPlaylist.getItem(trackIndex);
                                     if (track != null && track.isPlayable() && !track.source.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(track.uri);
+                                            this.audioCacheService.triggerDownload(track.uri);
                                             return true;
                                         }
 
-                                        Intent downloadIntent = new Intent("com.example.audioapp.Sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.audioapp.Sounnah.extra.FROM_URI", track.uri);
-                                        downloadIntent.putExtra("com.example.audioapp.Sounnah.extra.AUTOPLAY", false);
+                                        Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1614,11 +1614,11 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(trackIndex), 0);
+                                            this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
                                         }
                                         restarted = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(trackIndex), 0);
+                                        this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
                                         restarted = true;
                                     }
 
@@ -1641,8 +1641,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent deleteIntent = new Intent("com.example.audioapp.Sounnah.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.example.audioapp.Sounnah.extra.FROM_URI", track.uri);
+                                        Intent deleteIntent = new Intent("com.example.sounnah.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1913,7 +1913,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens the write settings page for that package name
                         // only.
-                        intent.setData(Uri.parse("package:com.example.audioapp.Sounnah"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1936,7 +1936,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * them apart by the "which" argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dlg = (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b();
+        android.support.v7.app.AlertDialog dlg = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -2117,9 +2117,9 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new TrackAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio462139));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio462139));
             } else {
-                TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.currentPlaylist);
                 }
@@ -2542,7 +2542,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             // the menu is not ready yet; start once the refresh item exists
@@ -2554,7 +2554,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshInProgress = false;
@@ -2688,7 +2688,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                 // true, and never for live or unplayable tracks.
                                 if (newMustBeRemote && newState == CacheItem.CacheState.QUEUED) {
                                     if (track.isPlayable() && !track.source.isLive()) {
-                                        this.activity.audioCacheService.startDownload(track.uri);
+                                        this.activity.audioCacheService.triggerDownload(track.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -2983,7 +2983,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * handler.
      */
     interface TrackInfoAsyncTaskListener {
-        void trackInfo(AudioItem audioItem, TrackInfo2 metadata);
+        void trackInfo(AudioItem audioItem, AudioResponse metadata);
 
         void emptyError(AudioItem audioItem);
 

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio462139_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.Sounnah.Audio462139.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.Sounnah.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.example.audioapp.Sounnah.Audio462139.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.example.audioapp.Sounnah.PlaylistManager.";
 
 	private static final String PREFERENCES_NAME = "com.example.Sounnah.Audio462139.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
@@ -58,8 +58,8 @@ public class Audio462139_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set, this is never cleared for the life of this instance, so every later load or expand
 	 * in the same instance is reported as cancelled.
@@ -82,7 +82,7 @@ public class Audio462139_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -94,15 +94,15 @@ public class Audio462139_PlaylistManager extends IntentService {
 				loader.load(this, playlistFileName);
 				// If the load is cancelled or failed, null is returned and the status is left
 				// unchanged.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillisecs = nowMillisecs - loader.timestampMillis;
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// A negative age (timestamp in the future) is stale. Example: with the 24 h
 					// default of 86,400,000 ms, a file written 25 h ago is 90,000,000 ms old and
 					// is STALE.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						// AudioService is told here, before onHandleIntent stores currentPlaylist
@@ -148,7 +148,7 @@ public class Audio462139_PlaylistManager extends IntentService {
 		if (playlist != null && playlistFileName != null && !"".equals(playlistFileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
@@ -266,7 +266,7 @@ public class Audio462139_PlaylistManager extends IntentService {
 		{
 			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -368,14 +368,14 @@ public class Audio462139_PlaylistManager extends IntentService {
 						{
 							// Stored in the field before building so onStartCommand or onDestroy
 							// can cancel it mid-build.
-							expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Expander playlistExpander = expander;
+								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
@@ -454,7 +454,7 @@ public class Audio462139_PlaylistManager extends IntentService {
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -154,7 +154,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	// toggles the current time view while playback is paused
-	private Blinker progressBlinker = new Blinker(new Runnable()
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -224,7 +224,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			shareText = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String date = item.date;
+			String date = item.year;
 			boolean hasAlbum = ((album != null) && (album.length() > 0));
 			boolean hasArtist = ((artist != null) && (artist.length() > 0));
 			boolean hasDate = ((date != null) && (date.length() > 0));
@@ -263,7 +263,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				}
 				shareText += ")";
 			}
-			if (item.isShareable())
+			if (item.isRemote())
 			{
 				if (shareText.length() > 0)
 				{
@@ -497,7 +497,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 
 		if (themeIndex == -1)
 		{
-			themeIndex = ThemeLabels.getIndex(this);
+			themeIndex = AppInfo.getId(this);
 		}
 		// Restores dialog, title and menu state. savedShowingTrackInfo and
 		// savedPendingTrackInfoItem record whether track info was showing or being fetched, which
@@ -541,7 +541,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio462142_track_types,
 						R.array.Audio462142_track_files);
 			}
@@ -552,7 +552,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio462142_track_types,
 					R.array.Audio462142_track_files);
 			if (playlistExpandable)
@@ -580,7 +580,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				Audio462142.this.refreshPlaylistAdapter();
 			}
@@ -647,7 +647,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !alreadyPlaying))
 				{
 					playTrack(autoPlayTrack);
@@ -663,7 +663,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !alreadyPlaying))
 				{
 					playTrack(0);
@@ -847,7 +847,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -860,9 +860,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
-						setIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						setIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+						setIntent.putExtra("com.example.audioapp.Sounnah.SetRingtoneService.AUDIO_ITEM", item);
+						setIntent.putExtra("com.example.audioapp.Sounnah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						setIntent.putExtra("com.example.audioapp.Sounnah.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(setIntent);
 					}
 				}
@@ -890,7 +890,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -917,7 +917,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1049,7 +1049,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Playlist builderList = builder.build();
 		Audio462142_PlaylistManager.setCurrentPlaylist(builderList);
 		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
@@ -1099,13 +1099,13 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.currentIndex = 0;
 			audioService.setAutoPlay(false);
 			// The play intent is started before binding, so the service keeps running as a started
 			// service after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio462142.this, audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+			intent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing trackTitleView makes setTrackTitle look the view up again.
 			trackTitleView = null;
@@ -1200,7 +1200,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								{
 									// The theme label stands in when the description comes out
 									// empty.
-									shareText = getString(R.string.listening_to, ThemeLabels.getLabel(this, themeIndex));
+									shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1230,7 +1230,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.source.isLiveStream();
+							audioItem.source.isLive();
 							this.pendingTrackInfoItem = audioItem;
 							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1244,9 +1244,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem trackInfoItem = this.playlist.getItem(itemId);
-						if ((trackInfoItem != null) && trackInfoItem.isDownloadable())
+						if ((trackInfoItem != null) && trackInfoItem.isPlayable())
 						{
-							if (!trackInfoItem.source.isLiveStream())
+							if (!trackInfoItem.source.isLive())
 							{
 								// Download, then play: a PendingIntent for the player is handed to
 								// the cache service along with the download. PendingIntents that
@@ -1255,24 +1255,24 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								int playerPendingId = IdGenerator.next();
 								Playlist autoPlaylist = this.playlist;
 								String title = trackInfoItem.title;
-								Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+								Intent playIntent = new Intent("com.example.audioapp.Sounnah.audio.action.PLAY",
 										null, Audio462142.this, AudioService.class);
-								playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-								playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+								playIntent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
 								if (autoPlaylist != null)
 								{
-									playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+									playIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYLIST_ID", autoPlaylist.id);
 								}
-								playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio462142_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYLIST_MANAGER_PREFIX", Audio462142_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty())
 								{
-									playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+									playIntent.putExtra("com.example.audioapp.Sounnah.extra.TITLE", title);
 								}
 								Intent autoplayIntent = Audio462142_PlaylistManager.createLoadIntent(this,
 										"Audio462142_playlist.json");
 								// The load intent for the playlist file travels inside the play
 								// request as a nested PendingIntent.
-								playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), autoplayIntent, 0));
 								PendingIntent playerPendingIntent = PendingIntent.getService(this,
 										playerPendingId, playIntent, 0);
@@ -1289,11 +1289,11 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										final Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+										final Intent serviceIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackInfoItem.uri);
-										serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-										serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playerPendingIntent);
+										serviceIntent.putExtra("com.example.sounnah.extra.FROM_URI", trackInfoItem.uri);
+										serviceIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", true);
+										serviceIntent.putExtra("com.example.sounnah.extra.AUTOPLAY_INTENT", playerPendingIntent);
 										startService(serviceIntent);
 									}
 									getEventKey();
@@ -1313,9 +1313,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem trackInfoItem = this.playlist.getItem(itemId);
-						if ((trackInfoItem != null) && trackInfoItem.isDownloadable())
+						if ((trackInfoItem != null) && trackInfoItem.isPlayable())
 						{
-							if (!trackInfoItem.source.isLiveStream())
+							if (!trackInfoItem.source.isLive())
 							{
 								// Download only; no playback follows.
 								if (this.audioCacheService != null)
@@ -1324,10 +1324,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									final Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+									final Intent serviceIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackInfoItem.uri);
-									serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+									serviceIntent.putExtra("com.example.sounnah.extra.FROM_URI", trackInfoItem.uri);
+									serviceIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
 							}
@@ -1344,7 +1344,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackInfoItem = this.playlist.getItem(itemId);
 						if (trackInfoItem != null)
 						{
-							audioCacheService.stopDownload(trackInfoItem.uri);
+							audioCacheService.cancelDownload(trackInfoItem.uri);
 						}
 					}
 					break;
@@ -1362,9 +1362,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								final Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+								final Intent serviceIntent = new Intent("com.example.sounnah.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackInfoItem.uri);
+								serviceIntent.putExtra("com.example.sounnah.extra.FROM_URI", trackInfoItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1378,10 +1378,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset act on the service only when it plays this
 						// playlist and the track can be played.
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameItemAt(itemId))
 						{
 							// pause playback
-							audioService.trackIndex = 0;
+							audioService.currentIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, Audio462142.this, audioService.getClass());
@@ -1394,10 +1394,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((this.audioService != null) && (this.playlist != null))
 					{
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameItemAt(itemId))
 						{
 							// stop playback
-							audioService.trackIndex = 0;
+							audioService.currentIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, Audio462142.this, audioService.getClass());
@@ -1411,10 +1411,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if ((this.audioService != null) && (this.playlist != null))
 					{
 						boolean update = false;
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId))
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameItemAt(itemId))
 						{
 							// stop playback and rewind
-							audioService.trackIndex = 0;
+							audioService.currentIndex = 0;
 							audioService.setAutoPlay(false);
 							// Reset rewinds the service to 0 and stores 0 as the track's saved
 							// progress. For a track not being played, only the stored progress is
@@ -1424,7 +1424,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService audioCacheService = this.audioCacheService;
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(this.playlist.getItemId(itemId), seekPos);
+								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), seekPos);
 							}
 							update = true;
 						}
@@ -1433,7 +1433,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService audioCacheService = this.audioCacheService;
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(this.playlist.getItemId(itemId), 0);
+								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 								update = true;
 							}
 						}
@@ -1488,18 +1488,18 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
-		// The binder is a CacheBinder whose serviceRef yields the AudioService. audioService can
+		// The binder is a CacheBinder whose service yields the AudioService. audioService can
 		// still be null after this, hence the checks below.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			CacheBinder saveBinder = (CacheBinder) iBinder;
-			audioService = (AudioService) saveBinder.serviceRef.get();
+			audioService = (AudioService) saveBinder.service.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if ((audioService != null) &&
 					isPlayingCurrentPlaylist() &&
-					(audioService.getPlayerState() == PlayerState.Paused))
+					(audioService.getState() == PlayerState.Paused))
 			{
 				if (progressBlinker != null)
 				{
@@ -1515,7 +1515,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				if ((serviceList == null) || (serviceList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.currentIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -1523,7 +1523,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						audioService.trackIndex = 0;
+						audioService.currentIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1565,7 +1565,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			CacheBinder saveBinder = (CacheBinder) iBinder;
-			audioCacheService = (AudioCacheService) saveBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) saveBinder.service.get();
 			cacheServiceBound = true;
 			// Both cache file names are fixed. The shared cache is selected before this activity's
 			// own cache file is preloaded.
@@ -1604,8 +1604,8 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.initialize();
-				if (!oldPlaylist.equalsPlaylist((Object) playlist))
+				Playlist.getLock();
+				if (!oldPlaylist.sameAs((Object) playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1617,7 +1617,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					// own index.
 					int oldTrack = oldPlaylist.getCurrentIndex();
 					if ((oldTrack == -1) ||
-							!AudioItem.isSameItem(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
+							!AudioItem.isSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
@@ -1625,7 +1625,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							oldTrack = newPlaylist.indexOf(oldItem);
 							if (oldTrack == -1)
 							{
-								oldTrack = newPlaylist.indexOfId(oldItem.uri);
+								oldTrack = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						}
 						else
@@ -1640,12 +1640,12 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's player state, so the two agree after the
 				// hand-over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			// trackIndex is reset to 0 after every hand-over, as everywhere else this activity
+			// currentIndex is reset to 0 after every hand-over, as everywhere else this activity
 			// sets the service playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.currentIndex = 0;
 		}
 	}
 
@@ -1678,8 +1678,8 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			boolean somethingChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canCache = NetworkUtils.isCacheAllowed();
-				boolean canDownload = NetworkUtils.isDownloadAllowed();
+				boolean canCache = NetworkUtils.isWifi();
+				boolean canDownload = NetworkUtils.isDataAllowed();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1707,7 +1707,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean cached = (canCache && activity.isCachedFile(cacheItem.fileName));
+										boolean cached = (canCache && activity.isCachedFile(cacheItem.filePath));
 										if (cached)
 										{
 											activity.audioCacheService.setPinned(url, true);
@@ -1721,7 +1721,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									boolean cached = (canCache && activity.isCachedFile(cacheItem.fileName));
+									boolean cached = (canCache && activity.isCachedFile(cacheItem.filePath));
 									if (!cached)
 									{
 										activity.audioCacheService.setPinned(url, false);
@@ -1735,7 +1735,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								// current one becomes STOPPED.
 								if (canDownload && (cacheState == CacheState.QUEUED))
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
+									if (playlistItem.isPlayable() && !playlistItem.source.isLive())
 									{
 										activity.audioCacheService.startDownload(playlistItem.uri);
 									}
@@ -1792,7 +1792,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheState.DOWNLOADED)
 									{
-										boolean cached = (canCache && activity.isCachedFile(cacheItem.fileName));
+										boolean cached = (canCache && activity.isCachedFile(cacheItem.filePath));
 										if (cached)
 										{
 											activity.audioCacheService.setPinned(url, true);
@@ -1806,7 +1806,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									boolean cached = (canCache && activity.isCachedFile(cacheItem.fileName));
+									boolean cached = (canCache && activity.isCachedFile(cacheItem.filePath));
 									if (!cached)
 									{
 										activity.audioCacheService.setPinned(url, false);
@@ -1877,12 +1877,12 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.currentIndex = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null) &&
 							isPlayingCurrentPlaylist() &&
-							(audioService.getPlayerState() == PlayerState.Paused))
+							(audioService.getState() == PlayerState.Paused))
 					{
 						if (progressBlinker != null)
 						{
@@ -1915,7 +1915,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.currentIndex = 0;
 					}
 				}
 				// The refresh spinner stops after an expand even when no playlist came back.
@@ -1957,10 +1957,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.audioapp.Sounnah.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.audioapp.Sounnah.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -1979,10 +1979,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.example.audioapp.Sounnah.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateText = intent.getStringExtra("com.example.audioapp.Sounnah.extra.STATE");
+				intent.getIntExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
 				// PlayerState.valueOf throws when the STATE extra is missing or is not a
 				// PlayerState name. After any state change the list is redrawn below.
 				switch (PlayerState.valueOf(stateText))
@@ -2018,7 +2018,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2049,19 +2049,19 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.example.audioapp.Sounnah.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Position broadcasts are ignored until the seek bar has been found.
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.audioapp.Sounnah.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.example.audioapp.Sounnah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.audioapp.Sounnah.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track label. While the service is stopped, any other
 				// text becomes an empty title unless the title already shows the no-track label.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
@@ -2069,7 +2069,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						(audioService.getPlayerState() == PlayerState.Stopped) &&
+						(audioService.getState() == PlayerState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -2077,13 +2077,13 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.example.audioapp.Sounnah.broadcast.TRACK_CHANGED".equals(action))
 			{
 
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.example.audioapp.Sounnah.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.audioapp.Sounnah.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -2345,10 +2345,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newAccentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2356,10 +2356,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			activeColor = newAccentColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2432,7 +2432,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					// still reads no track, so a message set earlier stays.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int oldSeekPosition = audioService.getPosition();
 					String seekTime = "0:00";
@@ -2566,7 +2566,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatColor = activeColor;
 					break;
 				}
@@ -2667,7 +2667,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0))
 					{
 						if (!nowPlaying.equals(getString(R.string.no_track)))
@@ -2676,7 +2676,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && trackItem.isShareable())
+					if ((trackItem != null) && trackItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2687,11 +2687,11 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareText = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.currentItem());
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ThemeLabels.getLabel(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2776,10 +2776,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2787,7 +2786,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2796,7 +2795,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3049,7 +3048,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				AudioItem getTrackInfoItem = pendingTrackInfoItem;
 				if (getTrackInfoItem != null)
 				{
-					boolean isLiveStream = (getTrackInfoItem.source.isLiveStream());
+					boolean isLiveStream = (getTrackInfoItem.source.isLive());
 					if (isLiveStream)
 					{
 						// A live stream whose uri is the last one that failed is not queried
@@ -3102,7 +3101,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							AudioRequestListener listener = new AudioRequestListener(handler);
+							TrackInfoAsyncTask listener = new TrackInfoAsyncTask(handler);
 							trackInfoTask = listener;
 							listener.execute(new String[]{ getTrackInfoItem.uri });
 						}
@@ -3280,7 +3279,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -3297,18 +3296,18 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, Audio462142.this, AudioService.class);
-			startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.example.audioapp.Sounnah.audio.action.START", null, Audio462142.this, AudioService.class);
+			startIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter statusIntentFilter = new IntentFilter(
-					"com.example.audioapp.broadcast.STATE_CHANGED");
-			statusIntentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			statusIntentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			statusIntentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			statusIntentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+					"com.example.audioapp.Sounnah.broadcast.STATE_CHANGED");
+			statusIntentFilter.addAction("com.example.audioapp.Sounnah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			statusIntentFilter.addAction("com.example.audioapp.Sounnah.broadcast.POSITION_CHANGED");
+			statusIntentFilter.addAction("com.example.audioapp.Sounnah.broadcast.TRACK_CHANGED");
+			statusIntentFilter.addAction("com.example.audioapp.Sounnah.broadcast.ERROR");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -3319,8 +3318,8 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter setRingtoneIntentFilter = new IntentFilter(
-					"com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+					"com.example.audioapp.Sounnah.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.example.audioapp.Sounnah.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -3427,12 +3426,12 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.currentIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio462142.this, audioService.getClass());
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+					intent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventKey();
 					getActivityTitleForAnalytics();
@@ -3465,13 +3464,13 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, Audio462142.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.previous();
+					this.playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3569,7 +3568,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 							{
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioapp"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								// REQUEST_WRITE_SETTINGS must stay distinct from the REQUEST_SET_*
 								// codes, because the results are told apart only by request code.
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);

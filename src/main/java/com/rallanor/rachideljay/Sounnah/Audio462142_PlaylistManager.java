@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio462142_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
-	public static final String PLAYLIST_MANAGER_NAME = "com.example.app.Sounnah.Audio462142.PlaylistManager";
+	public static final String PLAYLIST_MANAGER_NAME = "com.example.audioapp.Audio462142.PlaylistManager";
 	public static final String PLAYLIST_MANAGER_ACTION_PREFIX = PLAYLIST_MANAGER_NAME + ".";
 	public static final String ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_SAVE = PLAYLIST_MANAGER_ACTION_PREFIX + "action.SAVE";
@@ -28,16 +28,16 @@ public class Audio462142_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	public static final String EXTRA_FILENAME = "com.example.app.Sounnah.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = "com.example.app.Sounnah.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.Sounnah.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.app.Sounnah.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = "com.example.app.Sounnah.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.app.Sounnah.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.app.Sounnah.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.app.Sounnah.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	public static final String EXTRA_STATUS = "com.example.app.Sounnah.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
 
 	public static final String PREF_STATUS = "STATUS";
 
@@ -96,7 +96,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 		// cancelled.
 		if (PlaylistStatus.SAVING != status) {
 			if (null != store) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
@@ -195,7 +195,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.coverImage = playlist.coverImage;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -112,57 +112,57 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloading(String url, String filePath, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.rallanor.rachideljay.Sounnah.FileDownloader.broadcast.DOWNLOADING");
+        broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String url, String filePath, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.rallanor.rachideljay.Sounnah.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String url, long progressBytes, long totalBytes, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.rallanor.rachideljay.Sounnah.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String url, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.rallanor.rachideljay.Sounnah.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String url, String message, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.rallanor.rachideljay.Sounnah.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -183,6 +183,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled in onStartCommand and is not a download request.
+        if ("com.example.sounnah.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp; cancel matching treats it as a wildcard.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -211,7 +214,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.rallanor.rachideljay.Sounnah.FileDownloader.action.CANCEL")) {
+                if (action.equals("com.example.sounnah.FileDownloader.action.CANCEL")) {
                     String theUrl = intent.getStringExtra(EXTRA_FROM_URI);
                     long theTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     boolean cancel = false;
@@ -234,14 +237,14 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public static final String EXTRA_FROM_URI = "com.rallanor.rachideljay.Sounnah.extra.FROM_URI";
-    public static final String EXTRA_TIMESTAMP = "com.rallanor.rachideljay.Sounnah.extra.TIMESTAMP";
-    public static final String EXTRA_TO_PATH = "com.rallanor.rachideljay.Sounnah.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.rallanor.rachideljay.Sounnah.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.rallanor.rachideljay.Sounnah.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.rallanor.rachideljay.Sounnah.extra.OVERWRITE";
-    public static final String EXTRA_PROGRESS_BYTES = "com.rallanor.rachideljay.Sounnah.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.rallanor.rachideljay.Sounnah.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.rallanor.rachideljay.Sounnah.extra.ERROR_MESSAGE";
+    public static final String EXTRA_FROM_URI = "com.example.sounnah.extra.FROM_URI";
+    public static final String EXTRA_TIMESTAMP = "com.example.sounnah.extra.TIMESTAMP";
+    public static final String EXTRA_TO_PATH = "com.example.sounnah.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.sounnah.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.sounnah.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.example.sounnah.extra.OVERWRITE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.sounnah.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.sounnah.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.sounnah.extra.ERROR_MESSAGE";
     
 }
