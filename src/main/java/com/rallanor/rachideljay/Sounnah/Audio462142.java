@@ -1320,7 +1320,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								// Download only; no playback follows.
 								if (this.audioCacheService != null)
 								{
-									audioCacheService.startDownload(trackInfoItem.uri);
+									audioCacheService.triggerDownload(trackInfoItem.uri);
 								}
 								else
 								{
@@ -1737,7 +1737,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlistItem.isPlayable() && !playlistItem.source.isLive())
 									{
-										activity.audioCacheService.startDownload(playlistItem.uri);
+										activity.audioCacheService.triggerDownload(playlistItem.uri);
 									}
 								}
 								else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) &&
