@@ -154,6 +154,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.notificationManager = (NotificationManager)(getSystemService(Context.NOTIFICATION_SERVICE));
