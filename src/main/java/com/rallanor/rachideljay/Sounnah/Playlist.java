@@ -347,7 +347,10 @@ public class Playlist {
         return tracks;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * Reads a stream to its end as UTF-8 text and closes it.
+     */
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

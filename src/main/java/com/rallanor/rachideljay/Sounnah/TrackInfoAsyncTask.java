@@ -5,9 +5,7 @@ import android.os.Handler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,7 +39,7 @@ public class TrackInfoAsyncTask extends TrackInfoTask<String> {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " " + connection.getResponseMessage());
             }
-            return new JSONObject(readText(connection.getInputStream()));
+            return new JSONObject(Playlist.readText(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }
@@ -50,19 +48,5 @@ public class TrackInfoAsyncTask extends TrackInfoTask<String> {
     @Override
     AudioResponse toResponse(Object result) {
         return AudioResponse.parse((JSONObject) result);
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }
