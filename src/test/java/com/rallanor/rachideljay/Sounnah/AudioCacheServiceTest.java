@@ -6,12 +6,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -158,6 +160,33 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(item.filePath, find("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aScreenDownloadsAndDeletesThroughTheServiceIntents() {
+        // Audio462142's third track is its remote lesson; the screen needs the player's binder.
+        server.createContext("/audio/files/", exchange -> respond(exchange, 200, "audio/wav", AUDIO));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("audio_server_url", url("/audio/")).commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Audio462142 screen = Robolectric.buildActivity(Audio462142.class).setup().get();
+        String url = url("/audio/files/lesson_3.wav");
+        while (shadowOf(app).getNextStartedService() != null)
+            ;
+
+        RoboMenuItem download = new RoboMenuItem(2);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        start(nextStarted(AudioCacheService.class));
+        runNext(FileDownloader.class);
+        assertTrue(service.isCached(url));
+
+        RoboMenuItem delete = new RoboMenuItem(2);
+        delete.setGroupId(19);
+        screen.onContextItemSelected(delete);
+        start(nextStarted(AudioCacheService.class));
+        idle();
+        assertEquals(url, find("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
@@ -405,10 +434,8 @@ public class AudioCacheServiceTest {
     private <T extends IntentService> void run(Class<T> cls, Intent intent) {
         ServiceController<T> started = Robolectric.buildService(cls, intent).create();
         try {
-            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(started.get(), intent);
-        } catch (ReflectiveOperationException e) {
+            AudioHarness.handle(started.get(), intent);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
         started.destroy();
