@@ -193,6 +193,7 @@ public class Audio462129_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        Playlist.init(this);
     }
 
     @Override

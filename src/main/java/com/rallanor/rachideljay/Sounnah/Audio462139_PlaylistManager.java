@@ -255,6 +255,7 @@ public class Audio462139_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Created before any intent is handled. All broadcasts stay inside this app's process.
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		Playlist.init(this);
 	}
 
 	@Override

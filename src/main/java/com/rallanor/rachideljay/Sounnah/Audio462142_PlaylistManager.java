@@ -63,6 +63,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		Playlist.init(this);
 	}
 
 	/******************************************************

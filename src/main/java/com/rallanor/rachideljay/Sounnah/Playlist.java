@@ -46,7 +46,7 @@ public class Playlist {
 
     private static final Object LOCK = new Object();
     /**
-     * Held for expanding, which runs in a playlist manager that hands over no context.
+     * Held for expanding, which runs in a playlist manager: each manager hands it over in onCreate.
      */
     private static Context appContext;
 
@@ -73,6 +73,10 @@ public class Playlist {
      * Play order while shuffling; rebuilt by shuffle().
      */
     private int[] shuffleOrder;
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
 
     public static Object getLock() {
         return LOCK;
@@ -373,7 +377,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
-            appContext = context.getApplicationContext();
+            init(context);
         }
 
         /**

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -171,6 +172,32 @@ public class PlaylistManagerTest {
             assertEquals("other", m.current.get().id);
             assertFalse(m.loading.test(app) || m.saving.test(app) || m.expanding.test(app));
         }
+    }
+
+    @Test
+    public void managerExpandsInAProcessWhereNoScreenHasOpened() throws Exception {
+        Manager m = MANAGERS[0];
+        m.setCurrent.accept(unexpanded(app, "fresh"));
+        Field appContext = Playlist.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        IntentService service = Robolectric.buildService(m.cls).create().get();
+        int[][] arrays = {
+                {R.array.Audio462139_track_files, R.array.Audio462139_track_titles, R.array.Audio462139_track_descriptions, R.array.Audio462139_track_types},
+                {R.array.Audio462142_track_files, R.array.Audio462142_track_titles, R.array.Audio462142_track_descriptions, R.array.Audio462142_track_types}};
+        String[] extras = {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"};
+        for (int[] ids : arrays) {
+            Intent expand = intent(m, "EXPAND", null);
+            for (int i = 0; i < ids.length; i++) {
+                expand.putExtra(m.extra + "extra." + extras[i], ids[i]);
+            }
+            handle(service, expand);
+            assertEquals(m.action + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+            assertEquals(4, m.current.get().size());
+        }
+        String server = app.getString(R.string.audio_server_url);
+        assertEquals(server + "files/lesson_3.wav", m.current.get().getItemUri(2));
+        assertEquals(server + "stream", m.current.get().getItemUri(3));
     }
 
     @Test
