@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -60,8 +61,10 @@ public class AspectRatioImageView extends ImageView{
         if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find the target view.
             View targetView = null;
-            // Only ancestors are searched, nearest first, and the first id match wins.
-            for (View rootView = (View)getParent(); rootView != null; rootView = (View)rootView.getParent()) {
+            // Only ancestor views are searched, nearest first, and the first id match wins. The
+            // search ends at the root view, whose parent is the window and not a view.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View rootView = (View)parent;
                 if (rootView.getId() == targetViewId) {
                     targetView = rootView;
                     break;

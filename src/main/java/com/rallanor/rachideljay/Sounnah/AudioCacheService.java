@@ -355,12 +355,6 @@ public class AudioCacheService extends Service implements CacheController {
         // - start the service for foreground work
         NotificationCompat.Builder notificationBuilder = this.getDownloadNotificationBuilder();
         Notification notification = notificationBuilder.setContentText("").build();
-        // Every call that gets past the pending check raises this counter and starts the
-        // foreground notification. Only the DOWNLOADED, CANCELLED and ERROR handlers lower it, and
-        // only for keys that are pending or belong to the current cache. The service leaves the
-        // foreground when the counter reaches zero.
-        ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, notification);
 
         AudioCacheMap cacheMap = this.cacheMap;
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
@@ -392,6 +386,13 @@ public class AudioCacheService extends Service implements CacheController {
             // - if there is no network connection
             return false;
         }
+
+        // Every download that is started raises this counter and starts the foreground
+        // notification. Only the DOWNLOADED, CANCELLED and ERROR handlers lower it, and only for
+        // keys that are pending or belong to the current cache. The service leaves the foreground
+        // when the counter reaches zero.
+        ++this.activeDownloads;
+        this.startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -483,8 +484,8 @@ public class AudioCacheService extends Service implements CacheController {
                     public final void onResult(boolean success)
                     {
                         if (success) {
-                            AudioCacheService.this.cacheMap.setPinned(key, false);
-                            AudioCacheService.this.cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                            cacheMap.setPinned(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(key, path);
                         } else
                             AudioCacheService.this.broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -827,9 +828,10 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.sounnah.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra. Without a
-                            // message, broadcastError sends an empty FILE.
-                            broadcastIntent.putExtra("com.example.sounnah.extra.FILE", message);
+                            // The downloader's message is sent in the ERROR_MESSAGE extra. Without
+                            // a message, broadcastError sends an empty FILE.
+                            broadcastIntent.putExtra("com.example.sounnah.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.example.sounnah.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else
                             AudioCacheService.this.broadcastError();

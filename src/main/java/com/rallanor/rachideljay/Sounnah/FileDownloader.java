@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String url;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String url, Intent intent) {
             this.url = url;
@@ -148,7 +148,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.sounnah.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        if (intent != null)
+        // A cancel request may come with no extras at all.
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastManager.sendBroadcast(broadcastIntent);

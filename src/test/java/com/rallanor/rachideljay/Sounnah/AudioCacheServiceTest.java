@@ -160,6 +160,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(item.filePath, find("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -197,7 +198,7 @@ public class AudioCacheServiceTest {
             start(download(url));
             runNext(FileDownloader.class);
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
-            assertTrue(find("ERROR").getStringExtra(EXTRA + "FILE").contains(c[1]));
+            assertTrue(find("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(c[1]));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
     }
@@ -228,6 +229,8 @@ public class AudioCacheServiceTest {
         String path = service.getFilePath(url);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // A cancel with no extras at all stops whatever is current.
+        downloader.get().onStartCommand(new Intent(cancel.getAction()), 0, 3);
     }
 
     @Test
@@ -246,6 +249,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.isCached(url));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+
+        // The delete may end after the service is gone.
+        start(download(url));
+        runNext(FileDownloader.class);
+        received.clear();
+        start(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
+        controller.destroy();
+        idle();
+        assertNotNull(find("DELETED"));
     }
 
     @Test
@@ -359,6 +371,7 @@ public class AudioCacheServiceTest {
         start(download(url));
         assertFalse(service.isTracked(url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     // - downloader rules
