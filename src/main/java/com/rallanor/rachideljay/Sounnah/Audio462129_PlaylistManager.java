@@ -282,6 +282,7 @@ public class Audio462129_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources rsc = getResources();
                     if (rsc != null) {

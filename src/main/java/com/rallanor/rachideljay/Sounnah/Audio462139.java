@@ -2207,8 +2207,9 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding ends here. The next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding ends here, also for a bind that has not connected yet. The next onStart binds
+        // again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2248,6 +2249,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+            if (this.currentTimeView != null)
+                this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }

@@ -3361,8 +3361,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// bindRequested is reset together with serviceBound, so the next onStart binds again.
-		if (serviceBound)
+		// bindRequested is reset together with serviceBound, so the next onStart binds again. A
+		// bind that has not connected yet is released too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -183,6 +183,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (null != resources) {
