@@ -824,16 +824,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (isCurrent || AudioCacheService.this.cacheMap.isTracked(fromUri)) {
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.example.sounnah.extra.ERROR_MESSAGE");
-                        if ((message != null) && (message.length() > 0)) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.sounnah.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the ERROR_MESSAGE extra. Without
-                            // a message, broadcastError sends an empty FILE.
-                            broadcastIntent.putExtra("com.example.sounnah.extra.ERROR_MESSAGE", message);
-                            broadcastIntent.putExtra("com.example.sounnah.extra.FILE", fromUri);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
-                        } else
+                        // Without a message, broadcastError sends an empty FILE.
+                        if ((message != null) && (message.length() > 0))
+                            AudioCacheService.this.broadcastErrorFor(fromUri, message);
+                        else
                             AudioCacheService.this.broadcastError();
 
                         if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
