@@ -1614,11 +1614,11 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
+                                            this.audioCacheService.setProgress(this.currentPlaylist.getItemUri(trackIndex), 0);
                                         }
                                         restarted = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
+                                        this.audioCacheService.setProgress(this.currentPlaylist.getItemUri(trackIndex), 0);
                                         restarted = true;
                                     }
 

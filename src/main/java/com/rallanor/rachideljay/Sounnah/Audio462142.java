@@ -1424,7 +1424,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService audioCacheService = this.audioCacheService;
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), seekPos);
+								audioCacheService.setProgress(this.playlist.getItemUri(itemId), seekPos);
 							}
 							update = true;
 						}
@@ -1433,7 +1433,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService audioCacheService = this.audioCacheService;
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 								update = true;
 							}
 						}

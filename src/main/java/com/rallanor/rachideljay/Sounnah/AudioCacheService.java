@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);

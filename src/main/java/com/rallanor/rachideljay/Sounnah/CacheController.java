@@ -38,7 +38,7 @@ public interface CacheController {
     /**
      * Records the playback position, in milliseconds.
      */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     CacheItem getCacheItem(String key);
 

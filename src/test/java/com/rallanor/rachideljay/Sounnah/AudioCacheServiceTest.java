@@ -267,7 +267,7 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         start(download(url));
         runNext(FileDownloader.class);
-        service.setProgress2(url, 4321);
+        service.setProgress(url, 4321);
         CacheItem saved = service.getCacheItem(url);
 
         start(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
@@ -317,7 +317,7 @@ public class AudioCacheServiceTest {
         old.write(app, "old.dat");
         service.selectCache("current.dat");
         runNext(AudioCacheLoader.class);
-        service.setProgress2("http://h/new.mp3", 10);
+        service.setProgress("http://h/new.mp3", 10);
 
         service.preload("old.dat");
         runNext(AudioCacheLoader.class);
