@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView{
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
 
-        // Index 1 is the height ratio, 2 the target view id and 3 the width ratio. Both ratios
-        // default to 1.0, and with both at 1.0 the target-view cap is skipped.
-        TypedArray styleables = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 holds the adjust flags: bit 1 adjusts the width, bit 2 the height
-        widthAdjust = (styleables.getInt(0, 0) & 1) == 1;
-        heightAdjust = (styleables.getInt(0, 0) & 2) == 2;
-        // -1 means no target view, so no cap is applied.
-        targetViewId = styleables.getResourceId(2, -1);
-        widthRatio = styleables.getFloat(3, 1.0f);
-        heightRatio = styleables.getFloat(1, 1.0f);
+        // Both ratios default to 1.0, and with both at 1.0 the target-view cap is skipped.
+        TypedArray styleables = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // The adjust flags: bit 1 adjusts the width, bit 2 the height
+        widthAdjust = (styleables.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        heightAdjust = (styleables.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no target view, so no cap is applied.
+        targetViewId = styleables.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        widthRatio = styleables.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styleables.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styleables.recycle();
 
     }
@@ -58,7 +57,7 @@ public class AspectRatioImageView extends ImageView{
 
         // Limit the maximum width and maximum height by the target view
 
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find the target view.
             View targetView = null;
             // Only ancestor views are searched, nearest first, and the first id match wins. The
