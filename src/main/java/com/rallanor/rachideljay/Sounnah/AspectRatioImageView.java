@@ -52,8 +52,8 @@ public class AspectRatioImageView extends ImageView{
         int paddingVertical = getPaddingTop() + getPaddingBottom();
         // This can be zero or negative when padding exceeds the spec size, for example with an
         // UNSPECIFIED spec of size 0.
-        double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal);
-        double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingVertical);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // Limit the maximum width and maximum height by the target view
 
@@ -77,8 +77,8 @@ public class AspectRatioImageView extends ImageView{
                     // A positive layout-param size is preferred to the measured size, so a
                     // fixed-size target caps this view even before it is measured. Example: width
                     // 400, ratio 0.5 and padding 20 give a cap of 180.
-                    double targetWidth = (double)((double)(targetLayoutParams.width > 0 ? targetLayoutParams.width : targetView.getMeasuredWidth()) * widthRatio - paddingHorizontal);
-                    double targetHeight = (double)((double)(targetLayoutParams.height > 0 ? targetLayoutParams.height : targetView.getMeasuredHeight()) * heightRatio - paddingVertical);
+                    double targetWidth = (targetLayoutParams.width > 0 ? targetLayoutParams.width : targetView.getMeasuredWidth()) * widthRatio - paddingHorizontal;
+                    double targetHeight = (targetLayoutParams.height > 0 ? targetLayoutParams.height : targetView.getMeasuredHeight()) * heightRatio - paddingVertical;
                     // The cap can only lower the limit. A non-positive target size leaves the
                     // limit unchanged.
                     if (targetWidth > 0.0 && maxWidth > targetWidth) {
@@ -96,8 +96,8 @@ public class AspectRatioImageView extends ImageView{
         if (imageDrawable != null) {
             if (widthAdjust && heightAdjust) {
                 // Fit on screen while keeping the aspect ratio
-                double imageWidth = (double)imageDrawable.getIntrinsicWidth();
-                double imageHeight = (double)imageDrawable.getIntrinsicHeight();
+                double imageWidth = imageDrawable.getIntrinsicWidth();
+                double imageHeight = imageDrawable.getIntrinsicHeight();
                 if (imageWidth > 0.0 && imageHeight > 0.0) {
                     // Calculate the scale factors for width and height
                     double scale = Math.min(Math.abs(maxWidth / imageWidth), Math.abs(maxHeight / imageHeight));
@@ -117,11 +117,11 @@ public class AspectRatioImageView extends ImageView{
                 }
             } else if (widthAdjust) {
                 // Keep the width and derive the height from the aspect ratio
-                double imageWidth = (double)imageDrawable.getIntrinsicWidth();
-                double imageHeight = (double)imageDrawable.getIntrinsicHeight();
+                double imageWidth = imageDrawable.getIntrinsicWidth();
+                double imageHeight = imageDrawable.getIntrinsicHeight();
                 if (imageWidth > 0.0) {
                     // Calculate the new size
-                    int newWidth = (int)((double)0.5 + maxWidth * imageHeight / imageWidth);
+                    int newWidth = (int)(0.5 + maxWidth * imageHeight / imageWidth);
 
                     // Measure the view
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newWidth + paddingVertical, MeasureSpec.EXACTLY));
@@ -130,11 +130,11 @@ public class AspectRatioImageView extends ImageView{
                 }
             } else if (heightAdjust) {
                 // Keep the height and derive the width from the aspect ratio
-                double imageWidth = (double)imageDrawable.getIntrinsicWidth();
-                double imageHeight = (double)imageDrawable.getIntrinsicHeight();
+                double imageWidth = imageDrawable.getIntrinsicWidth();
+                double imageHeight = imageDrawable.getIntrinsicHeight();
                 if (imageHeight > 0.0) {
                     // Calculate the new size
-                    int newHeight = (int)((double)0.5 + maxHeight * imageWidth / imageHeight);
+                    int newHeight = (int)(0.5 + maxHeight * imageWidth / imageHeight);
 
                     // Measure the view
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newHeight + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
