@@ -181,10 +181,9 @@ public class AudioCacheService extends Service implements CacheController {
         // stamp lastChangeTime and broadcast once the service exists.
         this.cacheMap.statusListener = this.statusListener;
 
-        FileDownloaderReceiver downloaderReceiver = this.downloaderReceiver;
         // Each receiver is registered only if not already held; onDestroy unregisters it and
         // clears the field.
-        if (downloaderReceiver == null) {
+        if (this.downloaderReceiver == null) {
             // - Attach to the FileDownloader broadcasts
             IntentFilter downloaderFilter = new IntentFilter("com.example.sounnah.FileDownloader.broadcast.DOWNLOADED");
             downloaderFilter.addAction("com.example.sounnah.FileDownloader.broadcast.DOWNLOADING");
@@ -198,8 +197,7 @@ public class AudioCacheService extends Service implements CacheController {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
 
-        AudioCacheSaverReceiver saverReceiver = this.saverReceiver;
-        if (saverReceiver == null) {
+        if (this.saverReceiver == null) {
             // - Attach to the saver broadcasts
             IntentFilter saverFilter = new IntentFilter("com.example.sounnah.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.example.sounnah.AudioCacheSaver.broadcast.CANCELLED");
@@ -214,8 +212,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
-        AudioCacheLoaderReceiver loaderReceiver = this.loaderReceiver;
-        if (loaderReceiver == null) {
+        if (this.loaderReceiver == null) {
             // - Attach to the loader broadcasts
             IntentFilter loaderFilter = new IntentFilter("com.example.sounnah.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.example.sounnah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -230,8 +227,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
-        AudioCacheUpdaterReceiver updaterReceiver = this.updaterReceiver;
-        if (updaterReceiver == null) {
+        if (this.updaterReceiver == null) {
             // - Attach to the updater broadcasts
             IntentFilter updaterFilter = new IntentFilter("com.example.sounnah.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.example.sounnah.AudioCacheUpdater.broadcast.CANCELLED");
@@ -320,7 +316,7 @@ public class AudioCacheService extends Service implements CacheController {
         } else if (action.equals("com.example.sounnah.AudioCache.action.SET_ITEM"))
             ;
         else if (action.equals("com.example.sounnah.AudioCache.action.DOWNLOAD")) {
-            this.enqueueDownload(intent.getStringExtra("com.example.sounnah.extra.FROM_URI"), intent.getBooleanExtra("com.example.sounnah.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.sounnah.extra.AUTOPLAY", false), ((PendingIntent)(intent.getParcelableExtra("com.example.sounnah.extra.AUTOPLAY_INTENT"))));
+            this.enqueueDownload(intent.getStringExtra("com.example.sounnah.extra.FROM_URI"), intent.getBooleanExtra("com.example.sounnah.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.sounnah.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.sounnah.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.sounnah.AudioCache.action.DELETE")) {
             this.deleteCache(intent.getStringExtra("com.example.sounnah.extra.FROM_URI"));
         }
@@ -345,7 +341,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final boolean enqueueDownload(String fromUri, boolean deleteOriginal, boolean shouldOverwrite, PendingIntent autoplayIntent)
+    public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A key that is already pending is reported as accepted. No second download is started and
         // the counter is not touched.
@@ -353,17 +349,16 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
 
         // - start the service for foreground work
-        NotificationCompat.Builder notificationBuilder = this.getDownloadNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
+        Notification notification = this.getDownloadNotificationBuilder().setContentText("").build();
 
         AudioCacheMap cacheMap = this.cacheMap;
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
 
-        // The second argument forces a fresh download even when a cached copy exists. When it is
+        // overwrite forces a fresh download even when a cached copy exists. When it is
         // false and the file is still on disk, the item is marked READY and ALREADY_IN_CACHE is
         // broadcast instead of downloading.
-        if (!deleteOriginal && cacheMap.isCached(fromUri)) {
+        if (!overwrite && cacheMap.isCached(fromUri)) {
             String toPath = cacheMap.getFilePath(fromUri);
             File file = new File(toPath);
             if (file.exists()) {
@@ -409,9 +404,9 @@ public class AudioCacheService extends Service implements CacheController {
         downloadIntent.putExtra("com.example.sounnah.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.example.sounnah.extra.TO_PATH", cacheMap.getFilePath(fromUri));
         downloadIntent.putExtra("com.example.sounnah.extra.ACCEPT_HEADER", "audio/*");
-        // The third argument is forwarded to the downloader as the AUTOPLAY flag. The
+        // autoplay is forwarded to the downloader as the AUTOPLAY flag. The
         // AUTOPLAY_INTENT below is sent only when that flag comes back true.
-        downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", shouldOverwrite);
+        downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache it was requested for. This lets the receiver tell a
         // result for the current cache from one that must be forwarded to AudioCacheUpdater after
         // a switch of caches.
@@ -563,7 +558,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // - Already current
                     return;
 
-                // An unnamed cache has nothing to save under. With ignoreWarnings set, its entries
+                // An unnamed cache has nothing to save under. With mergePrevious set, its entries
                 // are merged into the selected map when one is already stored.
                 if ((this.currentFileName == null) || (this.currentFileName.length() <= 0)) {
                     this.setCurrentCache(key, true);
@@ -631,10 +626,10 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * If no map is stored under the name, a fresh empty map becomes current, is registered and a
      * load is started; the previous map's entries are not carried over. If a map is stored, it is
-     * adopted with this service's listeners. ignoreWarnings decides whether the previous map is
+     * adopted with this service's listeners. mergePrevious decides whether the previous map is
      * merged into it first.
      */
-    private void setCurrentCache(final String currentFileName, boolean ignoreWarnings)
+    private void setCurrentCache(final String currentFileName, boolean mergePrevious)
     {
         AudioCacheMap cacheMap = this.getCache(currentFileName);
         if (cacheMap == null) {
@@ -646,7 +641,7 @@ public class AudioCacheService extends Service implements CacheController {
         } else {
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = this.statusListener;
-            if (ignoreWarnings && (this.cacheMap != null) && (cacheMap != this.cacheMap))
+            if (mergePrevious && (this.cacheMap != null) && (cacheMap != this.cacheMap))
                 cacheMap.mergeFrom(this.cacheMap);
             this.cacheMap = cacheMap;
         }
@@ -783,10 +778,9 @@ public class AudioCacheService extends Service implements CacheController {
                             displayName = (posSlash >= 0) ? path.substring(posSlash + 1) : path;
                         }
 
-                        NotificationCompat.Builder notificationBuilder = AudioCacheService.this.getDownloadNotificationBuilder();
                         // Byte counts are narrowed to int for setProgress. Missing extras default
                         // to 0.
-                        Notification notification = notificationBuilder.setContentText(displayName).setProgress((int)(totalBytes), (int)(progressBytes), false).build();
+                        Notification notification = AudioCacheService.this.getDownloadNotificationBuilder().setContentText(displayName).setProgress((int)(totalBytes), (int)(progressBytes), false).build();
                         // Uses the foreground notification id, so this updates the notification
                         // started in enqueueDownload in place.
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1068,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                     } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
-                        // ignoreWarnings is true so entries recorded while the file was loading
+                        // mergePrevious is true so entries recorded while the file was loading
                         // are merged into the loaded map.
                         AudioCacheService.this.setCurrentCache(fileName, true);
 
@@ -1222,7 +1216,6 @@ public class AudioCacheService extends Service implements CacheController {
     {
         do {
             if (this.hasChangedSinceSave()) {
-                System.currentTimeMillis();
                 // - save the cache
                 this.saveCache(this.currentFileName);
             } else

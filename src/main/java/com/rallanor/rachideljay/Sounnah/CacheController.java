@@ -16,11 +16,11 @@ public interface CacheController {
     }
 
     /**
-     * Starts downloading fromUri unless a download of it is already pending. deleteOriginal
-     * forces a fresh copy even when one is cached; shouldOverwrite asks for autoplayIntent to be
-     * sent once the file is there.
+     * Starts downloading fromUri unless a download of it is already pending. overwrite forces a
+     * fresh copy even when one is cached; autoplay asks for autoplayIntent to be sent once the
+     * file is there.
      */
-    boolean enqueueDownload(String fromUri, boolean deleteOriginal, boolean shouldOverwrite, PendingIntent autoplayIntent);
+    boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean triggerDownload(String key);
 
