@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio462129_PlaylistManager extends IntentService {
 
         status = currentStatus;
 
-        prefs = getSharedPreferences("com.example.sermons.Sounnah.Audio462129.PlaylistManager", 0);
+        prefs = getSharedPreferences("com.example.sermons.Sounnah.Audio462129.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 
@@ -146,16 +147,16 @@ public class Audio462129_PlaylistManager extends IntentService {
         prefsEditor.commit();
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.sermons.Sounnah.Audio462129.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.sermons.Sounnah.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.example.sermons.Sounnah.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.example.sermons.Sounnah.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.example.sermons.Sounnah.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.sermons.Sounnah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -180,7 +181,7 @@ public class Audio462129_PlaylistManager extends IntentService {
     }
 
     private static PlaylistStatus getStatus(ContextWrapper cw) {
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.sermons.Sounnah.Audio462129.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.example.sermons.Sounnah.Audio462129.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS"))
             return PlaylistStatus.UNKNOWN;
 
@@ -217,7 +218,7 @@ public class Audio462129_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.example.sermons.Sounnah.PlaylistManager.extra.FILENAME");
                 // Without this extra, the default maximum age is one day. createLoadIntent always
                 // passes 0.
-                long maxAge = intent.getLongExtra("com.example.sermons.Sounnah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.example.sermons.Sounnah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

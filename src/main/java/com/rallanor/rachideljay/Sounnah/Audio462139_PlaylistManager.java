@@ -238,8 +238,8 @@ public class Audio462139_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, the same file setStatus writes.
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		// The same file setStatus writes.
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFERENCE_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a current constant

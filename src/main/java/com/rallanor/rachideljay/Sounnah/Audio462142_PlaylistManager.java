@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// maxAge defaults to 24 hours
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -165,7 +166,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					// Every resource id extra must be supplied. The default of 0 makes
 					// getStringArray throw Resources.NotFoundException.
@@ -182,7 +183,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -207,7 +208,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 					// even when build() returned a playlist.
 					if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 						return;
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -227,7 +228,7 @@ public class Audio462142_PlaylistManager extends IntentService {
 						if (saveAfterProcessing) savePlaylist(expandedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				}
 			}else if (ACTION_SAVE.equals(action)) {
@@ -268,10 +269,10 @@ public class Audio462142_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
