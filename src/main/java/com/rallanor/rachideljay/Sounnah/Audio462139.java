@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +76,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -85,7 +87,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheController cacheLoader;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -212,7 +214,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 // The loader is dropped together with the binding.
-                cacheLoader = null;
+                cacheController = null;
             }
         };
         // Each tick flips the current time label between visible and invisible. startBlink begins
@@ -491,12 +493,12 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.currentIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing titleView makes updateNowPlayingUi look up the view again and reload the
@@ -540,7 +542,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private void requestSetAs(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -636,7 +638,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED, which stops the spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio462139_PlaylistManager.class);
+        Intent intent = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio462139_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same key as the playlist built in onCreate.
         builder.folder = "Audio462139/playlist_889344_584538_462139";
@@ -725,7 +727,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = wasShowingTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 wasShowingTrackInfo = true;
@@ -768,8 +770,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // a saved playlist is reused for a day unless the activity is being restored
-                long maxAge = !this.showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L;
-                i = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.LOAD", (Uri) null, this, Audio462139_PlaylistManager.class);
+                long maxAge = !this.showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                i = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.LOAD", null, this, Audio462139_PlaylistManager.class);
                 i.putExtra("com.example.audioapp.Sounnah.PlaylistManager.extra.FILENAME", "Audio462139_playlist.json");
                 i.putExtra("com.example.audioapp.Sounnah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(i);
@@ -1040,7 +1042,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                // Live streams are fetched only when the uri differs from lastBad7Html. Otherwise
+                // Live streams are fetched only when the uri differs from lastBadHtml. Otherwise
                 // the dialog opens without metadata.
                 if (item.source.isLive()) {
                     if (this.isNewHtml(item.uri)) {
@@ -1204,7 +1206,6 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = "";
         }
 
-        this.trackInfoShoutcast = this.trackInfoShoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -1237,8 +1238,6 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         switch (item.getItemId()) {
             case R.id.refresh:
                 // The list position is saved before the playlist is rebuilt.
@@ -1256,32 +1255,32 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 // Repeat changes need a playlist; without one the item goes to the superclass.
                 handled = false;
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(mode, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 handled = false;
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 handled = false;
                 if (this.currentPlaylist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(shuffleMode, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items report unhandled, so the superclass still receives them after the
                 // mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.share:
@@ -1320,8 +1319,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent startIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(startIntent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1349,7 +1347,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.currentIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
                     intent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -1360,15 +1358,15 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isServiceOnThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -1384,7 +1382,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isServiceOnThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -1512,7 +1510,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         int requestCode = IdGenerator.next();
                                         Playlist playlist = this.currentPlaylist;
                                         String title = track.title;
-                                        Intent serviceIntent = new Intent("com.example.audioapp.Sounnah.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent serviceIntent = new Intent("com.example.audioapp.Sounnah.audio.action.PLAY", null, this, AudioService.class);
                                         serviceIntent.putExtra("com.example.audioapp.Sounnah.extra.TRACK_INDEX", trackIndex);
                                         serviceIntent.putExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
@@ -1539,7 +1537,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                                 break;
                                             }
 
-                                            Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY_INTENT", pi);
@@ -1563,7 +1561,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.example.sounnah.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.example.sounnah.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1589,7 +1587,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isSameItemAt(trackIndex)) {
                                     this.audioService.currentIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
                                 }
@@ -1599,7 +1597,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isSameItemAt(trackIndex)) {
                                     this.audioService.currentIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
                                 }
@@ -1641,7 +1639,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent deleteIntent = new Intent("com.example.sounnah.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent deleteIntent = new Intent("com.example.sounnah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.example.sounnah.extra.FROM_URI", track.uri);
                                         this.startService(deleteIntent);
                                         return true;
@@ -1767,17 +1765,17 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1936,15 +1934,14 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * them apart by the "which" argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog dlg = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
-        dlg.show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Before API 23 this permission has no runtime check, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1980,7 +1977,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected. onStop clears both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.example.audioapp.Sounnah.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.example.audioapp.Sounnah.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.audioapp.Sounnah.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2495,7 +2492,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * The playlist is passed through the manager's static slot, which the SAVE action reads.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.SAVE", (Uri) null, this, Audio462139_PlaylistManager.class);
+        Intent intent = new Intent("com.example.audioapp.Sounnah.Audio462139.PlaylistManager.action.SAVE", null, this, Audio462139_PlaylistManager.class);
         intent.putExtra("com.example.audioapp.Sounnah.PlaylistManager.extra.FILENAME", "Audio462139_playlist.json");
         Audio462139_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
@@ -2508,7 +2505,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is kept.
@@ -2577,7 +2574,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 // Callers have already stored the new playlist in currentPlaylist, so this
                 // compares the service's playlist with the one being installed. When they are the
                 // same object, the index search below is skipped.
-                if (!audioPlaylist.sameAs((Object) this.currentPlaylist)) {
+                if (!audioPlaylist.sameAs(this.currentPlaylist)) {
                     if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2636,7 +2633,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBad7Html);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -2655,8 +2652,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 // Pinned entries stay pinned only on Wi-Fi with the cached file still on disk.
                 // Downloaded entries that are not pinned get pinned under those conditions and are
                 // otherwise reset to NONE.
-                boolean allowWifiDownload = NetworkUtils.isWifi();
-                boolean newMustBeRemote = NetworkUtils.isDataAllowed();
+                boolean canCache = NetworkUtils.isWifi();
+                boolean canDownload = NetworkUtils.isDataAllowed();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another playlist, the empty item matches no track, so no track counts as
@@ -2672,12 +2669,12 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.pinned) {
-                                    if (!(allowWifiDownload && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(canCache && this.activity.isCachedFilePresent(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setPinned(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowWifiDownload && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canCache && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setPinned(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2689,7 +2686,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newState = cacheItem.state;
                                 // Queued downloads start only when NetworkUtils.isDataAllowed() is
                                 // true, and never for live or unplayable tracks.
-                                if (newMustBeRemote && newState == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (track.isPlayable() && !track.source.isLive()) {
                                         this.activity.audioCacheService.triggerDownload(track.uri);
                                     }
@@ -2733,7 +2730,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.pinned) {
-                                    if (allowWifiDownload && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canCache && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
 
@@ -2743,7 +2740,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (allowWifiDownload && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canCache && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setPinned(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2755,8 +2752,6 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return new Boolean(updated);
@@ -2767,8 +2762,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // The list is redrawn only for a completed run that changed something.
             if (!this.isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
