@@ -72,12 +72,12 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
-	 * -1 means the theme index has not been looked up yet.
+	 * -1 means the app name id has not been looked up yet.
 	 */
-	int themeIndex = -1;
+	int appNameId = -1;
 	private String statusText;
 	private Playlist playlist;
-	private CacheController playlistHolder;
+	private CacheController cacheController;
 	private int toolbarColor;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -97,7 +97,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	 * -1 in both pending fields means no sound request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingTrackIndex = -1;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -282,15 +282,16 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts setting a track as ringtone, notification or alarm sound. requestCode is 1, 2 or 3
-	 * for those types, and resultCode carries the playlist index of the track. Both are kept in
+	 * Starts setting a track as ringtone, notification or alarm sound. requestCode is
+	 * REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM, and trackIndex is the
+	 * playlist index of the track. Both are kept in
 	 * fields because the storage permission flow finishes in a callback that receives only the
 	 * request code.
 	 */
-	private void startSetSound(int requestCode, int resultCode)
+	private void startSetSound(int requestCode, int trackIndex)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingResultCode = resultCode;
+		this.pendingTrackIndex = trackIndex;
 
 		// With storage permission already granted, the sound is set at once and the pending codes
 		// are cleared, so a later permission or settings callback cannot repeat the action.
@@ -300,24 +301,24 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			// pending codes are still cleared.
 			switch (requestCode)
 			{
-				case 1:
+				case REQUEST_SET_RINGTONE:
 				{
-					setAsSound(resultCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case 2:
+				case REQUEST_SET_NOTIFICATION:
 				{
-					setAsSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case 3:
+				case REQUEST_SET_ALARM:
 				{
-					setAsSound(resultCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingResultCode = -1;
+			pendingTrackIndex = -1;
 		}
 		else if (ActivityCompat.shouldShowRequestPermissionRationale(Audio462142.this, permission.WRITE_EXTERNAL_STORAGE))
 		{
@@ -341,7 +342,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								default:
 								{
 									pendingRequestCode = -1;
-									pendingResultCode = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -353,7 +354,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingResultCode = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 		}
@@ -495,9 +496,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appNameId == -1)
 		{
-			themeIndex = AppInfo.getId(this);
+			appNameId = AppInfo.getId(this);
 		}
 		// Restores dialog, title and menu state. savedShowingTrackInfo and
 		// savedPendingTrackInfoItem record whether track info was showing or being fetched, which
@@ -742,7 +743,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -833,16 +834,16 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	 * playlist present, valid index, not a live stream, and for ringtones a device with telephony.
 	 * SetRingtoneService does the actual work.
 	 */
-	private void setAsSound(int itemId, int soundType)
+	private void setAsSound(int trackIndex, int soundType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (this.playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(itemId))
+				if (playlist.isValidIndex(trackIndex))
 				{
-					item = this.playlist.getItem(itemId);
+					item = this.playlist.getItem(trackIndex);
 				}
 
 				if (item != null)
@@ -1067,8 +1068,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = this.getClass().getName();
-		Playlist builderList = builder.build();
-		Audio462142_PlaylistManager.setCurrentPlaylist(builderList);
+		Audio462142_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio462142_track_files);
 		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -1094,8 +1094,8 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		{
 			this.playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = ((ad != null) ? (AudioItem) ad.getItem(position) : null);
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = ((adapter != null) ? adapter.getItem(position) : null);
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1198,9 +1198,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								shareText = describeItem(audioItem);
 								if (shareText.length() == 0)
 								{
-									// The theme label stands in when the description comes out
+									// The app name stands in when the description comes out
 									// empty.
-									shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+									shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1493,8 +1493,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
-			CacheBinder saveBinder = (CacheBinder) iBinder;
-			audioService = (AudioService) saveBinder.service.get();
+			audioService = (AudioService) ((CacheBinder) iBinder).service.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if ((audioService != null) &&
@@ -1564,8 +1563,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
-			CacheBinder saveBinder = (CacheBinder) iBinder;
-			audioCacheService = (AudioCacheService) saveBinder.service.get();
+			audioCacheService = (AudioCacheService) ((CacheBinder) iBinder).service.get();
 			cacheServiceBound = true;
 			// Both cache file names are fixed. The shared cache is selected before this activity's
 			// own cache file is preloaded.
@@ -1577,9 +1575,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			// Losing the cache service also drops playlistHolder. The bound flag is cleared, but
+			// Losing the cache service also drops cacheController. The bound flag is cleared, but
 			// audioCacheService keeps its reference.
-			playlistHolder = null;
+			cacheController = null;
 		}
 	};
 
@@ -1605,7 +1603,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null)
 			{
 				Playlist.getLock();
-				if (!oldPlaylist.sameAs((Object) playlist))
+				if (!oldPlaylist.sameAs(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2633,7 +2631,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean eventPosted = false;
+		boolean handled = false;
 		int itemId = item.getItemId();
 		switch (itemId)
 		{
@@ -2645,7 +2643,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							null, Audio462142.this, audioService.getClass());
 					startService(intent);
 				}
-				eventPosted = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh:
@@ -2655,14 +2653,14 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 				getEventKey();
 				getActivityTitleForAnalytics();
-				eventPosted = true;
+				handled = true;
 				break;
 			}
 			case R.id.share:
 			{
 				// Share text, in order of preference: the service's now-playing text plus the uri
 				// of a shareable current item, then the description of the playlist's current
-				// item, then the theme label.
+				// item, then the app name.
 				String shareText = "";
 
 				if ((audioService != null) && audioService.hasTrack())
@@ -2691,23 +2689,23 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
-				eventPosted = true;
+				handled = true;
 				break;
 			}
 			case R.id.goto_current_track:
 			{
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				eventPosted = true;
+				handled = true;
 				break;
 			}
-			// These two leave eventPosted false, so the item is also passed to super.
+			// These two leave handled false, so the item is also passed to super.
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
@@ -2724,7 +2722,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					setRepeatMode(RepeatMode.OFF, null);
-					eventPosted = true;
+					handled = true;
 				}
 				break;
 			}
@@ -2733,7 +2731,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					eventPosted = true;
+					handled = true;
 				}
 				break;
 			}
@@ -2742,13 +2740,13 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					eventPosted = true;
+					handled = true;
 				}
 				break;
 			}
 		}
 
-		if (!eventPosted)
+		if (!handled)
 		{
 			if (!super.onOptionsItemSelected(item))
 			{
@@ -3045,20 +3043,19 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			// with an empty response.
 			case DIALOG_GETTING_TRACK_INFO:
 			{
-				AudioItem getTrackInfoItem = pendingTrackInfoItem;
-				if (getTrackInfoItem != null)
+				AudioItem trackInfoItem = pendingTrackInfoItem;
+				if (trackInfoItem != null)
 				{
-					boolean isLiveStream = (getTrackInfoItem.source.isLive());
-					if (isLiveStream)
+					if (trackInfoItem.source.isLive())
 					{
 						// A live stream whose uri is the last one that failed is not queried
 						// again, and its dialog opens at once with empty info. lastBadHtml holds
 						// only one uri, so a later failure of another stream lets this one be
 						// tried again.
-						if (isNewBadHtml(getTrackInfoItem.uri))
+						if (isNewBadHtml(trackInfoItem.uri))
 						{
-							pendingTrackInfoItem = getTrackInfoItem;
-							final AudioItem finalTrackInfoItem = getTrackInfoItem;
+							pendingTrackInfoItem = trackInfoItem;
+							final AudioItem finalTrackInfoItem = trackInfoItem;
 							final Handler handler = new Handler()
 							{
 								@Override
@@ -3101,19 +3098,19 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							TrackInfoAsyncTask listener = new TrackInfoAsyncTask(handler);
-							trackInfoTask = listener;
-							listener.execute(new String[]{ getTrackInfoItem.uri });
+							TrackInfoAsyncTask task = new TrackInfoAsyncTask(handler);
+							trackInfoTask = task;
+							task.execute(new String[]{ trackInfoItem.uri });
 						}
 						else
 						{
-							showTrackInfo(getTrackInfoItem, AudioResponse.empty());
+							showTrackInfo(trackInfoItem, AudioResponse.empty());
 						}
 					}
 					else
 					{
-						pendingTrackInfoItem = getTrackInfoItem;
-						final AudioItem finalTrackInfoItem = getTrackInfoItem;
+						pendingTrackInfoItem = trackInfoItem;
+						final AudioItem finalTrackInfoItem = trackInfoItem;
 						final Handler handler = new Handler()
 						{
 							@Override
@@ -3148,13 +3145,13 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						if (getTrackInfoItem.isAsset())
+						if (trackInfoItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(handler);
 							trackInfoTask = task;
 							try
 							{
-								String fileName = getTrackInfoItem.uri;
+								String fileName = trackInfoItem.uri;
 								String directoryPath = playlist.folder;
 								// Asset paths are relative to the playlist folder: folder "F" and
 								// file "a.mp3" give "F/a.mp3". A null or empty folder uses the
@@ -3179,8 +3176,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											AudioResponse audioStatus = AudioResponse.empty();
-											showTrackInfo(finalTrackInfoItem, audioStatus);
+											showTrackInfo(finalTrackInfoItem, AudioResponse.empty());
 										}
 									});
 								}
@@ -3190,7 +3186,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 						{
 							MetadataTask task = new MetadataTask(handler);
 							trackInfoTask = task;
-							task.execute(new String[]{ getTrackInfoItem.uri });
+							task.execute(new String[]{ trackInfoItem.uri });
 						}
 					}
 				}
@@ -3553,12 +3549,11 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	 * code and track index are kept for onActivityResult, which receives only
 	 * REQUEST_WRITE_SETTINGS. The negative button or a cancel drops them.
 	 */
-	private void startWriteSettingsRequest(int requestCode, int resultCode)
+	private void startWriteSettingsRequest(int requestCode, int trackIndex)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingResultCode = resultCode;
-		String promptText = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(promptText,
+		this.pendingTrackIndex = trackIndex;
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -3579,7 +3574,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								Audio462142.this.pendingRequestCode = -1;
-								Audio462142.this.pendingResultCode = -1;
+								Audio462142.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -3591,7 +3586,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						Audio462142.this.pendingRequestCode = -1;
-						Audio462142.this.pendingResultCode = -1;
+						Audio462142.this.pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3606,18 +3601,17 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			// then ask for storage permission. When it is refused, the pending action is dropped.
 			case REQUEST_WRITE_SETTINGS:
 			{
-				boolean canWriteSettings = this.canWriteSettings();
-				if (canWriteSettings)
+				if (this.canWriteSettings())
 				{
-					if (pendingRequestCode != -1 && pendingResultCode != -1)
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
-						startSetSound(this.pendingRequestCode, this.pendingResultCode);
+						startSetSound(this.pendingRequestCode, this.pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingResultCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -3634,10 +3628,10 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			{
 				// An interrupted permission request delivers an empty grantResults array, hence
 				// the length check before reading the first entry. The track index comes from
-				// pendingResultCode, which startSetSound stored.
+				// pendingTrackIndex, which startSetSound stored.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3645,7 +3639,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3653,7 +3647,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3666,7 +3660,7 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 		// The pending codes are cleared after every result, granted or not, including request
 		// codes this activity does not own.
 		this.pendingRequestCode = -1;
-		this.pendingResultCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3728,10 +3722,6 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	private static final String AUDIO_PREFS_NAME = "com.example.audioapp.AudioActivity";
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	/**
-	 * startSetSound switches on the literals 1, 2 and 3, so REQUEST_SET_RINGTONE,
-	 * REQUEST_SET_NOTIFICATION and REQUEST_SET_ALARM must keep these values.
-	 */
 	private static final int REQUEST_SET_RINGTONE = 1;
 	private static final int REQUEST_SET_NOTIFICATION = 2;
 	private static final int REQUEST_SET_ALARM = 3;
