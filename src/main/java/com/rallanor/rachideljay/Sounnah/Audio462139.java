@@ -2632,8 +2632,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**

@@ -2093,9 +2093,9 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri except the last one whose lookup failed.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return ((html != null) && !html.equals(lastBadHtml));
+		return ((uri != null) && !uri.equals(lastBadHtml));
 	}
 
 	/**
