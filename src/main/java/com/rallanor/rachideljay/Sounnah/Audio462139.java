@@ -95,7 +95,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     int appNameId;
-    private int pendingRingtoneType;
+    private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
@@ -123,7 +123,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      */
     public Audio462139() {
         this.appNameId = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
@@ -535,12 +535,11 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Remembers the request in the pending fields so the result callbacks can finish it.
-     * ringtoneType (1, 2 or 3) doubles as the permission request code that
-     * onRequestPermissionsResult switches on. A permission check result of 0 is
-     * PERMISSION_GRANTED.
+     * requestCode (1, 2 or 3) doubles as the permission request code that
+     * onRequestPermissionsResult switches on.
      */
-    private void requestSetAs(int ringtoneType, int trackIndex) {
-        this.pendingRingtoneType = ringtoneType;
+    private void requestSetAs(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -550,31 +549,31 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field when the button is
-                                // clicked, which is still the type stored above.
-                                ActivityCompat.requestPermissions(Audio462139.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                // clicked, which is still the code stored above.
+                                ActivityCompat.requestPermissions(Audio462139.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // A refusal or dismissal drops the pending request, so a later
                                 // permission result cannot act on a stale track.
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // The storage permission is already held, so the pending request is completed at once
             // and cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -585,7 +584,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                     this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
 
@@ -1784,7 +1783,7 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -1884,11 +1883,11 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.requestSetAs(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestSetAs(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }
@@ -1900,8 +1899,8 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request and explains the need before opening the system page. Dismissing
      * the dialog clears the request.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        this.pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1916,14 +1915,14 @@ public class Audio462139 extends AndromoActivity implements View.OnClickListener
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         });
