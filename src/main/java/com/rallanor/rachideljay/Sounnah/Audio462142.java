@@ -284,9 +284,8 @@ public class Audio462142 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts setting a track as ringtone, notification or alarm sound. requestCode is
 	 * REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM, and trackIndex is the
-	 * playlist index of the track. Both are kept in
-	 * fields because the storage permission flow finishes in a callback that receives only the
-	 * request code.
+	 * playlist index of the track. Both are kept in fields because the storage permission flow
+	 * finishes in a callback that receives only the request code.
 	 */
 	private void startSetSound(int requestCode, int trackIndex)
 	{
